@@ -1,0 +1,5 @@
+package com.obvivia.xyecdict;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
