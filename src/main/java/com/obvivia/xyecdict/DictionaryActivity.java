@@ -231,11 +231,13 @@ public class DictionaryActivity extends Activity {
 			e.printStackTrace();
 			// No stored apppath means this was the first attempt on external storage. In that case
 			// apppath is switched to internal storage and the activity restarts. A stored apppath
-			// means the internal attempt failed too, so the process exits.
+			// means the internal attempt failed too, so the process exits. Either way the files are
+			// not there to open.
 			if(this.getSharedPreferences("config",0).getString("apppath", null)==null)
 				resetActivity();
 			else
 				System.exit(0);
+			return;
 		} catch (IOException e) {
 			this.getSharedPreferences("config",0).edit()
 			.putBoolean("installed",false).commit();
@@ -244,6 +246,7 @@ public class DictionaryActivity extends Activity {
 				resetActivity();
 			else
 				System.exit(0);
+			return;
 		}
 		//then, we can real init it
 		initDatabase();

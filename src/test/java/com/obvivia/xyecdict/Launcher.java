@@ -56,6 +56,10 @@ public abstract class Launcher {
 		app = RuntimeEnvironment.getApplication();
 		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext",
 				app.getBaseContext());
+		if (DictionaryActivity.cedb != null) {
+			DictionaryActivity.cedb.close();
+			DictionaryActivity.ecdb.close();
+		}
 		DictionaryActivity.cedb = DictionaryActivity.ecdb = null;
 		DictionaryActivity.defaultDBPath = DictionaryActivity.AppSdcardPath;
 		MainTabActivity.language = 0;
