@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,12 +21,22 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import com.obvivia.xyecdict.util.AudioPlayTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryTest extends Launcher {
@@ -155,5 +167,44 @@ public class DictionaryTest extends Launcher {
 		client.onPageFinished(detail.wv_more, "http://dict.hujiang.com/");
 		assertEquals(View.GONE, detail.btn_more.getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_cutline).getVisibility());
+	}
+
+	@Test
+	public void speakerPlaysOnlineThenFallsBackToTextToSpeech() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(player);
+		});
+		String url = AudioPlayTask.AUDIOROOTURL + "&tl=en&q=apple";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(100, 0));
+		DetailActivity detail = open(launch(), "apple");
+		ShadowTextToSpeech tts = shadowOf(MainTabActivity.mTts);
+
+		detail.play();
+		idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		assertNull(tts.getLastSpokenText());
+
+		// Online play fails for a word with no audio: the engine speaks it instead.
+		detail.word = "apples";
+		detail.play();
+		idle();
+		assertEquals("apples", tts.getLastSpokenText());
+
+		// No network: straight to the engine; a language it lacks gives the network error.
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		detail.word = "pear";
+		detail.play();
+		idle();
+		assertEquals("pear", tts.getLastSpokenText());
+		assertEquals(2, players.size());
+		detail.lang = "fr";
+		detail.play();
+		idle();
+		assertEquals(app.getString(R.string.errornetwork), ShadowToast.getTextOfLatestToast());
 	}
 }

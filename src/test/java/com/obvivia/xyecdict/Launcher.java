@@ -49,6 +49,7 @@ public abstract class Launcher {
 	}
 
 	protected Application app;
+	protected ActivityController<MainTabActivity> started;
 
 	/** Robolectric keeps one class loader for all tests: the app's statics start as in a new process. */
 	@Before
@@ -69,7 +70,8 @@ public abstract class Launcher {
 	/** MainTabActivity from the manifest's MAIN/LAUNCHER intent, once its first start is done. */
 	protected MainTabActivity launch() throws InterruptedException {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
+		started = Robolectric.buildActivity(MainTabActivity.class, intent).setup();
+		MainTabActivity main = started.get();
 		for (int i = 0; i < 100 && !config().getBoolean("initlang", false); i++)
 			Thread.sleep(50);
 		idle();
