@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,10 +54,21 @@ public class DictionaryTest extends Launcher {
 		launch();
 		assertTrue(config().getBoolean("installed", false));
 		assertTrue(new File(DictionaryActivity.AppSdcardPath + "ecdict").exists());
-		boolean progressShown = false;
+		assertEquals(1, progressDialogs());
+		android.app.Dialog languagePrompt = ShadowAlertDialog.getLatestAlertDialog();
+		// Once installed, the next start opens the data without copying or asking again.
+		launch();
+		assertEquals(1, progressDialogs());
+		assertSame(languagePrompt, ShadowAlertDialog.getLatestAlertDialog());
+		assertNotNull(DictionaryActivity.cedb);
+	}
+
+	static int progressDialogs() {
+		int shown = 0;
 		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
-			progressShown |= dialog instanceof ProgressDialog && !dialog.isShowing();
-		assertTrue(progressShown);
+			if (dialog instanceof ProgressDialog && !dialog.isShowing())
+				shown++;
+		return shown;
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,10 @@ public class MainTabTest extends Launcher {
 		Intent restart = shadowOf((Activity) main).getNextStartedActivity();
 		MainTabActivity again = Robolectric.buildActivity(MainTabActivity.class, restart).setup().get();
 		assertEquals("詞典", ((TextView) again.findViewById(R.id.radio_button1)).getText().toString());
-		assertEquals(2, MainTabActivity.language);
+		RoboMenu menu = new RoboMenu();
+		again.onCreateOptionsMenu(menu);
+		again.onPrepareOptionsMenu(menu);
+		assertEquals("语言设定(繁体)", menu.findItem(0).getTitle().toString());
 	}
 
 	@Test
