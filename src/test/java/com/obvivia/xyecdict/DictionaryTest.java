@@ -43,10 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 public class DictionaryTest extends Launcher {
 
 	static List<String> rows(ListView list) {
-		List<String> words = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			words.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
-		return words;
+		return rows(list, row -> ((TextView) row).getText().toString());
 	}
 
 	@Test

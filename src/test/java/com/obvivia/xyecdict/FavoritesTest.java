@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.obvivia.xyecdict.view.LetterListBarView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,14 +36,11 @@ public class FavoritesTest extends Launcher {
 
 	/** Each row as its header (or "") and its word. */
 	static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
+		return rows(list, row -> {
 			TextView alpha = (TextView) row.findViewById(R.id.alpha);
-			rows.add((alpha.getVisibility() == View.VISIBLE ? alpha.getText() : "") + " "
-					+ ((TextView) row.findViewById(R.id.word)).getText());
-		}
-		return rows;
+			return (alpha.getVisibility() == View.VISIBLE ? alpha.getText() : "") + " "
+					+ ((TextView) row.findViewById(R.id.word)).getText();
+		});
 	}
 
 	@Test

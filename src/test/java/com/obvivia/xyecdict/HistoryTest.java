@@ -37,13 +37,8 @@ public class HistoryTest extends Launcher {
 	}
 
 	static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) row.findViewById(R.id.word)).getText() + " "
-					+ ((TextView) row.findViewById(R.id.datetime)).getText());
-		}
-		return rows;
+		return rows(list, row -> ((TextView) row.findViewById(R.id.word)).getText() + " "
+				+ ((TextView) row.findViewById(R.id.datetime)).getText());
 	}
 
 	@Test

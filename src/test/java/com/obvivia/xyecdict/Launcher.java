@@ -8,7 +8,13 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -84,6 +90,14 @@ public abstract class Launcher {
 
 	protected android.content.SharedPreferences config() {
 		return app.getSharedPreferences("config", 0);
+	}
+
+	/** Each row of the list, as read from its view. */
+	protected static List<String> rows(ListView list, Function<View, String> read) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(read.apply(list.getAdapter().getView(i, null, list)));
+		return rows;
 	}
 
 	protected static Activity tab(MainTabActivity main) {
