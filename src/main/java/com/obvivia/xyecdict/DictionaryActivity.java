@@ -197,8 +197,8 @@ public class DictionaryActivity extends Activity {
 	}
 	
 	/**
-	 * The database is opened once per process. Only cedb is checked because both databases are
-	 * always opened together.
+	 * The database is opened once per copy of the data. Only cedb is checked because both
+	 * databases are always opened and closed together.
 	 */
 	private static void initDatabase(){
 		if(cedb==null){
@@ -215,6 +215,12 @@ public class DictionaryActivity extends Activity {
 		msgHandle.sendEmptyMessage(0);
 		File ceFile = new File(defaultDBPath+"cedict");
 		File ecFile = new File(defaultDBPath+"ecdict");
+		// Handles still open on the old files are closed, so initDatabase opens the new copy.
+		if(cedb!=null){
+			cedb.close();
+			ecdb.close();
+			cedb = ecdb = null;
+		}
 		// Old files are removed first so a half-written copy from an earlier run is replaced.
 		ceFile.delete();
 		ecFile.delete();
@@ -286,36 +292,42 @@ public class DictionaryActivity extends Activity {
 		 // Entry names are joined to outputDirectory. mkdir makes only the last level, so copydb
 		 // creates the parent folders beforehand.
 		 ZipInputStream in=new ZipInputStream(zipFileName);
-		 ZipEntry entry=in.getNextEntry();  
-		 while(entry!=null){  
-			 File file=new File(outputDirectory);
-			 file.mkdir();  
-			 if(entry.isDirectory()){
-				 String name=entry.getName();  
-				 // Directory entry names end in "/", which is dropped here.
-				 name=name.substring(0,name.length()-1);  
-				 File file1=new File(outputDirectory+File.separator+name);  
-				 file1.mkdir();
- 	        }else{  
-				 File file1=new File(outputDirectory+File.separator+entry.getName());  
-				 file1.createNewFile();  
-				 FileOutputStream out=new FileOutputStream(file1);
-				 int bsize = 1024*1024;
-				 byte[] buf = new byte[bsize]; 
-				 for(;;){
-					 // read returns bytes of the current entry only, and -1 at that entry's end
-					 // rather than the archive's end.
-					 bsize = in.read(buf);
-					 if (bsize==-1)  
-						 break;
-					 out.write(buf,0,bsize);	
-				 }  
-				 out.close();
-				 System.gc();
-			 }
-			 entry=in.getNextEntry();  
-		 }  
-		 in.close();  
+		 try{
+			 ZipEntry entry=in.getNextEntry();  
+			 while(entry!=null){  
+				 File file=new File(outputDirectory);
+				 file.mkdir();  
+				 if(entry.isDirectory()){
+					 String name=entry.getName();  
+					 // Directory entry names end in "/", which is dropped here.
+					 name=name.substring(0,name.length()-1);  
+					 File file1=new File(outputDirectory+File.separator+name);  
+					 file1.mkdir();
+	 	        }else{  
+					 File file1=new File(outputDirectory+File.separator+entry.getName());  
+					 file1.createNewFile();  
+					 FileOutputStream out=new FileOutputStream(file1);
+					 try{
+						 int bsize = 1024*1024;
+						 byte[] buf = new byte[bsize]; 
+						 for(;;){
+							 // read returns bytes of the current entry only, and -1 at that entry's end
+							 // rather than the archive's end.
+							 bsize = in.read(buf);
+							 if (bsize==-1)  
+								 break;
+							 out.write(buf,0,bsize);	
+						 }  
+					 }finally{
+						 out.close();
+					 }
+					 System.gc();
+				 }
+				 entry=in.getNextEntry();  
+			 }  
+		 }finally{
+			 in.close();
+		 }
 	 }
 	 	 
 	private Handler msgHandle = new Handler(){		
@@ -493,9 +505,10 @@ public class DictionaryActivity extends Activity {
             }
             intent.putExtra("word", word);
 			intent.putExtra("description", description);
-			result.close();
 		}else if(!isSecond)
 			intent = getDetailIntent(context, word, true);		
+		if(result!=null)
+			result.close();
 		return intent;
 	}
 	

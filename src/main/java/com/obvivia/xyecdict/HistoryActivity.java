@@ -161,16 +161,19 @@ public class HistoryActivity extends Activity{
 		// first.
 		Arrays.sort(datetime);
 		bmlist.clear();
+		Map<String,Long> unmatched=new HashMap<String,Long>(bmMap);
 		for(int i=datetime.length-1;i>=0;i--){
 			String key=null;
-			// Finds the word by matching its time, taking the first key found. The pass is
-			// therefore quadratic in the number of stored entries.
-			for(String temp:bmMap.keySet()){
+			// Finds the word by matching its time, taking the first key not yet taken, so words
+			// with the same time each come once. The pass is therefore quadratic in the number of
+			// stored entries.
+			for(String temp:unmatched.keySet()){
 				if(bmMap.get(temp).longValue()==datetime[i].longValue()){
 					key=temp;
 					break;
 				}
 			}
+			unmatched.remove(key);
 			// Entries below index size-200 are the oldest ones and are removed from storage.
 			// Example: with 205 entries, the five oldest (i = 0..4) are removed and 200 are
 			// listed.

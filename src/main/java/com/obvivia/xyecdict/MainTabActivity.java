@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TabActivity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -172,7 +173,12 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
             {
             	Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-                startActivity(intent);
+                try {
+                	startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                	// No app-store app is installed to open the link.
+                	e.printStackTrace();
+                }
             }
             break;
             case 2://退出

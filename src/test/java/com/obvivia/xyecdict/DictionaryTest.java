@@ -114,6 +114,25 @@ public class DictionaryTest extends Launcher {
 		assertEquals(View.VISIBLE, dict.rl_navigation.getVisibility());
 	}
 
+	@Test
+	public void corruptDataIsCopiedAgainAndSearched() throws Exception {
+		MainTabActivity main = launch();
+		DictionaryActivity dict = (DictionaryActivity) tab(main);
+		Files.write(new File(DictionaryActivity.AppSdcardPath + "ecdict").toPath(), new byte[8192]);
+		((EditText) dict.findViewById(R.id.et_searchtext)).setText("app");
+		assertEquals(0, dict.lv_datalist.getAdapter().getCount());
+		assertFalse(config().contains("installed"));
+		assertTrue(dict.isFinishing());
+		Intent restart = shadowOf((Activity) main).getNextStartedActivity();
+		DictionaryActivity again = Robolectric.buildActivity(DictionaryActivity.class, restart).setup().get();
+		for (int i = 0; i < 100 && (again.pdialog == null || again.pdialog.isShowing()); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		((EditText) again.findViewById(R.id.et_searchtext)).setText("app");
+		assertEquals(List.of("apple", "application", "apply", "appoint"), rows(again.lv_datalist));
+	}
+
 	/** Types text in the first tab and taps the first row, as a user opens a word. */
 	static DetailActivity open(MainTabActivity main, String text) {
 		DictionaryActivity dict = (DictionaryActivity) tab(main);

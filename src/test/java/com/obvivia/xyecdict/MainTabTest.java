@@ -66,6 +66,10 @@ public class MainTabTest extends Launcher {
 		Intent rate = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals("market://details?id=com.obvivia.xyecdict", rate.getDataString());
+		// With no app-store app to open the link, the app goes on.
+		shadowOf(app).checkActivities(true);
+		shadowOf((Activity) main).clickMenuItem(1);
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

@@ -63,8 +63,10 @@ public class AudioPlayTask extends AsyncTask<Object, Integer, String> {
 			speak(text, lang);
 		}
 		
-		if (pdialog != null) {
-			pdialog.dismiss();
+		// Read once: the cancel listener may clear the field on the UI thread meanwhile.
+		ProgressDialog dialog = pdialog;
+		if (dialog != null) {
+			dialog.dismiss();
 			pdialog = null;
 		}
 		return null;
@@ -115,8 +117,9 @@ public class AudioPlayTask extends AsyncTask<Object, Integer, String> {
 	}
 
 	private void ttsSpeak(String text, String lang) {
-		if (pdialog != null) {
-			pdialog.dismiss();
+		ProgressDialog dialog = pdialog;
+		if (dialog != null) {
+			dialog.dismiss();
 			pdialog = null;
 		}
 		// The Locale has only a language, so a supported language gives LANG_AVAILABLE; any other
