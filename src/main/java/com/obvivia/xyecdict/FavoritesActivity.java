@@ -91,7 +91,7 @@ public class FavoritesActivity extends Activity {
                 	}
             		adapter.notifyDataSetChanged();
             	}else{
-	            	Intent in=DictionaryActivity.getDetailIntent(FavoritesActivity.this, bmlist.get(arg2)[1].toString(), false);
+	            	Intent in=DictionaryActivity.getDetailIntent(FavoritesActivity.this, bmlist.get(arg2)[1], false);
 	            	if(in!=null){
 	        	    	// The detail screen is started through MainTabActivity.getContext()
 	        	    	// instead of this activity.
@@ -176,7 +176,7 @@ public class FavoritesActivity extends Activity {
 				if(scrollState==OnScrollListener.SCROLL_STATE_IDLE)
 					scrollPos=bmListview.getFirstVisiblePosition();
 				if(bmlist!=null){
-					View cellView = (View)bmListview.getChildAt(0);
+					View cellView = bmListview.getChildAt(0);
 					if(cellView != null)
 						scrollTop = cellView.getTop();
 					else
@@ -258,12 +258,11 @@ public class FavoritesActivity extends Activity {
 	        sections = new String[list.size()];
 	        
 	        for (int i = 0; i < list.size(); i++) {
-    	        String currentStr = (String) list.get(i)[0];
-    	        String previewStr = (i - 1) >= 0 ? (String) list.get(i - 1)[0] : " ";
+    	        String currentStr = list.get(i)[0];
+    	        String previewStr = (i - 1) >= 0 ? list.get(i - 1)[0] : " ";
     	        if (!previewStr.equals(currentStr)) {
-    	                        String name =  (String) list.get(i)[0];
-    	                        alphaIndexer.put(name, i);
-    	                        sections[i] = name;
+    	                        alphaIndexer.put(currentStr, i);
+    	                        sections[i] = currentStr;
     	        }
 	        }
 		}
@@ -295,12 +294,12 @@ public class FavoritesActivity extends Activity {
 	        } else {
 	                holder = (ViewHolder) convertView.getTag();  
 	        }  
-	        String[] cv= (String[]) list.get(position);
+	        String[] cv= list.get(position);
 	        holder.word.setText(cv[1]);
-	        String currentStr = (String) list.get(position)[0];
+	        String currentStr = list.get(position)[0];
 	        String previewStr;
 	        if((position - 1) >= 0){
-	        	previewStr = (String) list.get(position - 1)[0];
+	        	previewStr = list.get(position - 1)[0];
 	        }
 	        else{
 	        	previewStr = " ";

@@ -237,7 +237,7 @@ public class HistoryActivity extends Activity{
 	        } else {
 	                holder = (ViewHolder) convertView.getTag();  
 	        }  
-	        Object[] cv= (Object[]) list.get(position);
+	        Object[] cv= list.get(position);
 	        holder.word.setText(cv[0].toString());
 	        Date datetime=new Date(Long.parseLong(cv[1].toString()));
 	        // The text format follows the device locale.
