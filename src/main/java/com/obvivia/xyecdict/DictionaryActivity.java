@@ -285,13 +285,13 @@ public class DictionaryActivity extends Activity {
 	}
 	
 /**	 * 解压一个压缩文档 到指定位置  
- 	* @param zipFileName 压缩包的输入流
+ 	* @param zipStream 压缩包的输入流
  	* @param outputDirectory 解压目录
  	*/  
-	 static void unzip(InputStream zipFileName,String outputDirectory) throws IOException {  
+	 static void unzip(InputStream zipStream,String outputDirectory) throws IOException {  
 		 // Entry names are joined to outputDirectory. mkdir makes only the last level, so copydb
 		 // creates the parent folders beforehand.
-		 ZipInputStream in=new ZipInputStream(zipFileName);
+		 ZipInputStream in=new ZipInputStream(zipStream);
 		 try{
 			 ZipEntry entry=in.getNextEntry();  
 			 while(entry!=null){  

@@ -72,15 +72,15 @@ public class FavoritesActivity extends Activity {
 		letterListView.setOnTouchingLetterChangedListener(new LetterListViewListener());
         bmListview.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
             	if(isEdit){
             		// Tapping a row in edit mode toggles its selection. The delete button then
             		// shows the count, e.g. "Delete (3)", and is disabled when nothing is
             		// selected.
-            		if(selectedMap.get(bmlist.get(arg2)[1])!=null){
-            			selectedMap.remove(bmlist.get(arg2)[1]);
+            		if(selectedMap.get(bmlist.get(position)[1])!=null){
+            			selectedMap.remove(bmlist.get(position)[1]);
             		}else{
-            			selectedMap.put(bmlist.get(arg2)[1],true);
+            			selectedMap.put(bmlist.get(position)[1],true);
             		}
             		if(selectedMap.size()>0){
                 		btn_del.setText(getString(R.string.delete)+" ("+selectedMap.size()+")");
@@ -91,7 +91,7 @@ public class FavoritesActivity extends Activity {
                 	}
             		adapter.notifyDataSetChanged();
             	}else{
-	            	Intent in=DictionaryActivity.getDetailIntent(FavoritesActivity.this, bmlist.get(arg2)[1], false);
+	            	Intent in=DictionaryActivity.getDetailIntent(FavoritesActivity.this, bmlist.get(position)[1], false);
 	            	if(in!=null){
 	        	    	// The detail screen is started through MainTabActivity.getContext()
 	        	    	// instead of this activity.

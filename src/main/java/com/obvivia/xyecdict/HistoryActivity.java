@@ -35,13 +35,13 @@ import java.util.Set;
  */
 public class HistoryActivity extends Activity{
 	private Button btn_return,btn_edit,btn_del,btn_checkall;
-	private ListView bmListview;
+	private ListView historyListview;
 	private BaseAdapter adapter;
 	private boolean isEdit=false;
 	/**
 	 * Each row is {word, time}. The word is the preference key and also the selection key.
 	 */
-	private List<Object[]> bmlist=new ArrayList<Object[]>();
+	private List<Object[]> historyList=new ArrayList<Object[]>();
 	private Map<String,Boolean> selectedMap=new HashMap<String,Boolean>();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,15 +51,15 @@ public class HistoryActivity extends Activity{
 		btn_edit=(Button)findViewById(R.id.btn_edit);
 		btn_del=(Button)findViewById(R.id.btn_del);
 		btn_checkall=(Button)findViewById(R.id.btn_checkall);
-		bmListview=(ListView)findViewById(R.id.list_view);
-        bmListview.setOnItemClickListener(new OnItemClickListener() {
+		historyListview=(ListView)findViewById(R.id.list_view);
+        historyListview.setOnItemClickListener(new OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
             	if(isEdit){
-            		if(selectedMap.get(bmlist.get(arg2)[0])!=null){
-            			selectedMap.remove(bmlist.get(arg2)[0]);
+            		if(selectedMap.get(historyList.get(position)[0])!=null){
+            			selectedMap.remove(historyList.get(position)[0]);
             		}else{
-            			selectedMap.put(bmlist.get(arg2)[0].toString(),true);
+            			selectedMap.put(historyList.get(position)[0].toString(),true);
             		}
             		if(selectedMap.size()>0){
                 		btn_del.setText(getString(R.string.delete)+" ("+selectedMap.size()+")");
@@ -70,7 +70,7 @@ public class HistoryActivity extends Activity{
                 	}
             		adapter.notifyDataSetChanged();
             	}else{
-	            	Intent in=DictionaryActivity.getDetailIntent(HistoryActivity.this,bmlist.get(arg2)[0].toString(), false);
+	            	Intent in=DictionaryActivity.getDetailIntent(HistoryActivity.this,historyList.get(position)[0].toString(), false);
 	            	if(in!=null){
 	            		System.out.println("in!=null");
 	        	    	startActivity(in);
@@ -131,10 +131,10 @@ public class HistoryActivity extends Activity{
         btn_checkall.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
-				if(selectedMap.size()==bmlist.size()){
+				if(selectedMap.size()==historyList.size()){
 					selectedMap.clear();
 				}else{
-					for(Object key[]:bmlist){
+					for(Object key[]:historyList){
 						selectedMap.put(key[0].toString(),true);
 					}
 				}
@@ -153,23 +153,23 @@ public class HistoryActivity extends Activity{
 	
 	private void clearResetHistory(){
 		SharedPreferences sp=getSharedPreferences("history",0);
-		Map<String,Long> bmMap=(Map<String,Long>)sp.getAll();
+		Map<String,Long> historyMap=(Map<String,Long>)sp.getAll();
 		SharedPreferences.Editor editer=sp.edit();
 		Long[] datetime={};
-		datetime=bmMap.values().toArray(datetime);
+		datetime=historyMap.values().toArray(datetime);
 		// Times are sorted ascending and then walked from the end, so the list comes out newest
 		// first.
 		Arrays.sort(datetime);
-		bmlist.clear();
-		Map<String,Long> unmatched=new HashMap<String,Long>(bmMap);
+		historyList.clear();
+		Map<String,Long> unmatched=new HashMap<String,Long>(historyMap);
 		for(int i=datetime.length-1;i>=0;i--){
 			String key=null;
 			// Finds the word by matching its time, taking the first key not yet taken, so words
 			// with the same time each come once. The pass is therefore quadratic in the number of
 			// stored entries.
-			for(String temp:unmatched.keySet()){
-				if(bmMap.get(temp).longValue()==datetime[i].longValue()){
-					key=temp;
+			for(String word:unmatched.keySet()){
+				if(historyMap.get(word).longValue()==datetime[i].longValue()){
+					key=word;
 					break;
 				}
 			}
@@ -177,29 +177,29 @@ public class HistoryActivity extends Activity{
 			// Entries below index size-200 are the oldest ones and are removed from storage.
 			// Example: with 205 entries, the five oldest (i = 0..4) are removed and 200 are
 			// listed.
-			if(bmMap.size()>200 && i<bmMap.size()-200){
+			if(historyMap.size()>200 && i<historyMap.size()-200){
 				editer.remove(key);
 			}else{
-				bmlist.add(new Object[]{key,bmMap.get(key)});
+				historyList.add(new Object[]{key,historyMap.get(key)});
 			}
 		}
 		editer.commit();
-	    adapter = new ListAdapter(HistoryActivity.this, bmlist);  
-	    bmListview.setAdapter(adapter);
+	    adapter = new ListAdapter(HistoryActivity.this, historyList);  
+	    historyListview.setAdapter(adapter);
 	}
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean temp = false;
+		boolean handled = false;
 		// Back leaves with the same exit animation as the return button.
 		if (keyCode==KeyEvent.KEYCODE_BACK) {  
 			finish();
 			overridePendingTransition(R.anim.delayanim, R.anim.push_up_out);
-		  	temp = true;  
+		  	handled = true;  
 		} else {
-		  	temp = super.onKeyDown(keyCode, event);  
+		  	handled = super.onKeyDown(keyCode, event);  
 		}
-		return temp;
+		return handled;
 	}
 	
 	private class ListAdapter extends BaseAdapter{

@@ -72,9 +72,9 @@ public class SpinnerButton extends Button{
         public void onClick(View v) {
             // A new popup and adapter are built on each click, so the rows reflect the current
             // datalist.
-            SpinnerDropDownItems  mSpinnerDropDrownItems = new SpinnerDropDownItems();
-            if(!mSpinnerDropDrownItems.isShowing()){
-                mSpinnerDropDrownItems.showAsDropDown(SpinnerButton.this);
+            SpinnerDropDownItems  dropDownItems = new SpinnerDropDownItems();
+            if(!dropDownItems.isShowing()){
+                dropDownItems.showAsDropDown(SpinnerButton.this);
             }
         }
     }
