@@ -52,7 +52,7 @@ public class DetailActivity extends Activity{
 			description = ChineseLanguage.TraToSimp(description);
 		}
 		//save the history
-		getSharedPreferences("history",0).edit().putLong(word, new Date().getTime())
+		getSharedPreferences("history",MODE_PRIVATE).edit().putLong(word, new Date().getTime())
 		.commit();
 
 		wv_detail = (WebView)this.findViewById(R.id.wv_detail);
@@ -74,7 +74,7 @@ public class DetailActivity extends Activity{
 		wv_detail.loadDataWithBaseURL("about:blank", description, "text/html", "utf-8",null);
 		
 		//mark the icon
-		if(getSharedPreferences("bookmark",0).getLong(word, 0)!=0){
+		if(getSharedPreferences("bookmark",MODE_PRIVATE).getLong(word, 0)!=0){
 			ibtn_bookmarkadd.setEnabled(false);
 			ibtn_bookmarkadd.setAlpha(100);
 			ibtn_bookmarkadd.getBackground().setAlpha(100);
@@ -82,7 +82,7 @@ public class DetailActivity extends Activity{
 		ibtn_bookmarkadd.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				getSharedPreferences("bookmark",0).edit()
+				getSharedPreferences("bookmark",MODE_PRIVATE).edit()
 				.putLong(word, new Date().getTime())
 				.commit();
 				ibtn_bookmarkadd.setEnabled(false);

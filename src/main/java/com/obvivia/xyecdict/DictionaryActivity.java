@@ -165,7 +165,7 @@ public class DictionaryActivity extends Activity {
 		rl_navigation.setVisibility(View.VISIBLE);
 
 		//init the db lib, it should be run once
-		String appPath=this.getSharedPreferences("config",0).getString("apppath", defaultDBPath);
+		String appPath=this.getSharedPreferences("config",MODE_PRIVATE).getString("apppath", defaultDBPath);
 		defaultDBPath = appPath;
 		File ceFile = new File(defaultDBPath+"cedict");
 		File ecFile = new File(defaultDBPath+"ecdict");
@@ -173,7 +173,7 @@ public class DictionaryActivity extends Activity {
 		// The database counts as usable only when both files exist and the installed flag is true.
 		// Otherwise it is copied on a background thread so the UI stays responsive.
 		if(ceFile.exists()&&ecFile.exists()){
-			if(this.getSharedPreferences("config",0).getBoolean("installed",false))
+			if(this.getSharedPreferences("config",MODE_PRIVATE).getBoolean("installed",false))
 				dbIntact = true;
 		}
 		if(dbIntact)
@@ -229,26 +229,26 @@ public class DictionaryActivity extends Activity {
 		try {
 			InputStream dataSource = this.getAssets().open("assets.zip");
 			unzip(dataSource,defaultDBPath);
-			this.getSharedPreferences("config",0).edit()
+			this.getSharedPreferences("config",MODE_PRIVATE).edit()
 			.putBoolean("installed",true).commit();
 		} catch (FileNotFoundException e) {
-			this.getSharedPreferences("config",0).edit()
+			this.getSharedPreferences("config",MODE_PRIVATE).edit()
 			.putBoolean("installed",false).commit();
 			e.printStackTrace();
 			// No stored apppath means this was the first attempt on external storage. In that case
 			// apppath is switched to internal storage and the activity restarts. A stored apppath
 			// means the internal attempt failed too, so the process exits. Either way the files are
 			// not there to open.
-			if(this.getSharedPreferences("config",0).getString("apppath", null)==null)
+			if(this.getSharedPreferences("config",MODE_PRIVATE).getString("apppath", null)==null)
 				resetActivity();
 			else
 				System.exit(0);
 			return;
 		} catch (IOException e) {
-			this.getSharedPreferences("config",0).edit()
+			this.getSharedPreferences("config",MODE_PRIVATE).edit()
 			.putBoolean("installed",false).commit();
 			e.printStackTrace();
-			if(this.getSharedPreferences("config",0).getString("apppath", null)==null)
+			if(this.getSharedPreferences("config",MODE_PRIVATE).getString("apppath", null)==null)
 				resetActivity();
 			else
 				System.exit(0);
@@ -258,14 +258,14 @@ public class DictionaryActivity extends Activity {
 		initDatabase();
 		msgHandle.sendEmptyMessage(1);
 		//if it is the first start, so match the current language to local language. 
-		if(!this.getSharedPreferences("config",0).getBoolean("initlang",false)){			
+		if(!this.getSharedPreferences("config",MODE_PRIVATE).getBoolean("initlang",false)){			
 			MainTabActivity.msgHandle.sendEmptyMessage(2);
-			this.getSharedPreferences("config",0).edit().putBoolean("initlang",true).commit();
+			this.getSharedPreferences("config",MODE_PRIVATE).edit().putBoolean("initlang",true).commit();
 		}
 	}
 
 	private void resetActivity(){
-		this.getSharedPreferences("config",0).edit()
+		this.getSharedPreferences("config",MODE_PRIVATE).edit()
 		.putString("apppath",AppDataPath).commit();
 		Intent reIntent = getIntent().cloneFilter();
 		finish();
@@ -275,9 +275,9 @@ public class DictionaryActivity extends Activity {
 	 * Removing both keys makes the next onCreate find installed false and copy the data again.
 	 */
 	private void resetApp(){
-		this.getSharedPreferences("config",0).edit()
+		this.getSharedPreferences("config",MODE_PRIVATE).edit()
 		.remove("apppath").commit();
-		this.getSharedPreferences("config",0).edit()
+		this.getSharedPreferences("config",MODE_PRIVATE).edit()
 		.remove("installed").commit();
 		Intent reIntent = getIntent().cloneFilter();
 		finish();

@@ -130,7 +130,7 @@ public class FavoritesActivity extends Activity {
 			
 			public void onClick(View v) {
 				if(selectedMap.size()>0){
-					SharedPreferences sp=getSharedPreferences("bookmark",0);
+					SharedPreferences sp=getSharedPreferences("bookmark",MODE_PRIVATE);
 					SharedPreferences.Editor editer=sp.edit();
 					Set<String> key_set=selectedMap.keySet();
 					for(String key:key_set){
@@ -202,7 +202,7 @@ public class FavoritesActivity extends Activity {
 	
 	private void resetbmList(){
 		bmlist.clear();
-		SharedPreferences sp=getSharedPreferences("bookmark", 0);
+		SharedPreferences sp=getSharedPreferences("bookmark",MODE_PRIVATE);
 		// Only the keys are used here; the stored values are ignored.
 		Map<String,Long> bmMap=(Map<String,Long>)sp.getAll();
 		Object[] keyArray=new Object[bmMap.size()];

@@ -106,7 +106,7 @@ public class HistoryActivity extends Activity{
 			
 			public void onClick(View v) {
 				if(selectedMap.size()>0){
-					SharedPreferences sp=getSharedPreferences("history",0);
+					SharedPreferences sp=getSharedPreferences("history",MODE_PRIVATE);
 					SharedPreferences.Editor editer=sp.edit();
 					Set<String> key_set=selectedMap.keySet();
 					for(String key:key_set){
@@ -152,7 +152,7 @@ public class HistoryActivity extends Activity{
 	}
 	
 	private void clearResetHistory(){
-		SharedPreferences sp=getSharedPreferences("history",0);
+		SharedPreferences sp=getSharedPreferences("history",MODE_PRIVATE);
 		Map<String,Long> historyMap=(Map<String,Long>)sp.getAll();
 		SharedPreferences.Editor editer=sp.edit();
 		Long[] datetime={};

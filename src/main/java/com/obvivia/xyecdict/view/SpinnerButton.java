@@ -90,7 +90,7 @@ public class SpinnerButton extends Button{
             mListView = new ListView(context);
             mListView.setLayoutParams(new ViewGroup.LayoutParams(
                     SpinnerButton.this.getLayoutParams().width,ViewGroup.LayoutParams.WRAP_CONTENT));
-            mListView.setCacheColorHint(0);
+            mListView.setCacheColorHint(Color.TRANSPARENT);
             mListView.setAdapter(new SpinnerButtonAdapter());
             mListView.setOnItemClickListener(new ListViewOnItemClickedListener());
             mLayout.addView(mListView);
